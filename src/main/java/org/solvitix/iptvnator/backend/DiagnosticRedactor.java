@@ -19,7 +19,7 @@ public final class DiagnosticRedactor {
     private static final Pattern SECRET_PARAM = Pattern.compile(
             "(?i)([?&;\\s\"]|^)(username|user|password|pass|pwd|token|access_token|auth|key"
                     + "|mac|macAddress|sn|serial|serialNumber|device_id|device_id2|signature)"
-                    + "=[^&#\\s\"]*");
+                    + "=[^&#\\s\")]*");
     private static final Pattern HEADER = Pattern.compile(
             "(?i)\\b(authorization|proxy-authorization|cookie|set-cookie|sn)(\\s*:\\s*)[^\\r\\n\"]+");
     private static final Pattern BEARER = Pattern.compile("(?i)\\bBearer\\s+[A-Za-z0-9._~+/=-]+");
