@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -160,6 +162,8 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("http://a/s.m3u8"), view.getData());
         assertEquals("News", view.getStringExtra(Intent.EXTRA_TITLE));
+        post("[\"showKeyboard\"]");
+        assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         post("[\"showExitHint\"]");
         assertEquals(activity.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast());
         post("[\"onUrlCopied\",\"http://a/s.m3u8\",\"News\"]");
