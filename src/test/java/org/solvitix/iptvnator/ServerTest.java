@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import org.solvitix.iptvnator.backend.Json;
 import org.solvitix.iptvnator.server.SolviTixServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class, ShadowFileChooserParams.class})
 public class ServerTest {
     private static final String PLAYLIST = "#EXTM3U\n#EXTINF:-1 group-title=\"News\",One\nhttp://a/1\n"
             + "#KODIPROP:inputstream.adaptive.license_type=clearkey\n#EXTINF:-1,Two\nhttp://a/2\n";

@@ -14,10 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import org.solvitix.iptvnator.ui.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class, ShadowFileChooserParams.class})
 public class StartApp {
     @Test
     public void serve() throws InterruptedException {

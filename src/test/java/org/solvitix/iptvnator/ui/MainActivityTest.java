@@ -47,16 +47,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.solvitix.iptvnator.Http;
 import org.solvitix.iptvnator.Prefs;
 import org.solvitix.iptvnator.R;
+import org.solvitix.iptvnator.ShadowFileChooserParams;
 import org.solvitix.iptvnator.ShadowWebViewCompat;
+import org.solvitix.iptvnator.ShadowWebViewFeature;
 import org.solvitix.iptvnator.ShellApp;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class, ShadowFileChooserParams.class})
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;

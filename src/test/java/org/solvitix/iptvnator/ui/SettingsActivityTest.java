@@ -25,14 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.solvitix.iptvnator.Prefs;
 import org.solvitix.iptvnator.R;
+import org.solvitix.iptvnator.ShadowFileChooserParams;
+import org.solvitix.iptvnator.ShadowWebViewCompat;
+import org.solvitix.iptvnator.ShadowWebViewFeature;
 import org.solvitix.iptvnator.ShellApp;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class, ShadowFileChooserParams.class})
 public class SettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
