@@ -29,7 +29,13 @@ final class AndroidHttpFetcher extends HttpFetcher {
     @Override
     public Result testConnection(String serverUrl, Map<String, String> headers, int timeoutMs)
             throws ProviderException {
-        URI server = URI.create(serverUrl).resolve("/");
+        URI server;
+        try {
+            server = URI.create(serverUrl).resolve("/");
+        } catch (IllegalArgumentException strictlyInvalid) {
+            // A URL that strict URI parsing rejects is left to the inherited test.
+            return super.testConnection(serverUrl, headers, timeoutMs);
+        }
         // The probe gets at most 500 ms. A 10000 ms timeout gives it 500, and a 200 ms timeout
         // gives it 200.
         if ("https".equalsIgnoreCase(server.getScheme())
