@@ -52,10 +52,10 @@ public final class ExternalPlayer {
     public static List<Candidate> installedPlayers(Context context) {
         List<Candidate> players = new ArrayList<Candidate>();
         PackageManager packages = context.getPackageManager();
-        // The probe intent has the same shape as a real launch, so the listed apps are those that
-        // would receive it.
+        // The probe intent has the same shape as a real launch, and startActivity adds the default
+        // category, so the listed apps are those that would receive it.
         List<ResolveInfo> matches = packages.queryIntentActivities(
-                viewIntent("http://example.com/stream.m3u8", "probe"), 0);
+                viewIntent("http://example.com/stream.m3u8", "probe"), PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo match : matches) {
             // Entries without activity info cannot name a package, so they are skipped.
             if (match.activityInfo == null) continue;

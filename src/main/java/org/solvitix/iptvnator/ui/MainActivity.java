@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
                 // restart the server once and retry the page load instead of showing
                 // an error panel right away
                 boolean transientLoopback = code == -6 || code == -2 || code == -8 || code == -7;
-                boolean timedOut = code == -11;
+                boolean timedOut = code == -8;
                 // The retry is a full load(), which calls ShellApp.ensureServer() again before
                 // reloading.
                 if (!loadRetried && (transientLoopback || timedOut)) {
