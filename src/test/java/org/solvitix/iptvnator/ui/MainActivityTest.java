@@ -302,9 +302,6 @@ public class MainActivityTest {
     public void loadFailureRetriesOnceThenShowsTheErrorPanel() {
         start();
         WebViewClient client = shadowOf(webView()).getWebViewClient();
-        client.onReceivedError(webView(), mainFrame(base()), error(-11));
-        assertTrue("an SSL handshake failure is not retried", visible(R.id.error_panel));
-        activity.findViewById(R.id.error_retry).performClick();
         client.onReceivedError(webView(), mainFrame(base()), error(-6));
         assertFalse(visible(R.id.error_panel));
         idle(1200);

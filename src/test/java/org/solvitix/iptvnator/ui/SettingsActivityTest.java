@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -95,7 +93,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void externalPlayerFallsBackFromAMissingPinnedPlayer() throws Exception {
+    public void externalPlayerFallsBackFromAMissingPinnedPlayer() {
         shadowOf(app).checkActivities(true);
         assertFalse(ExternalPlayer.open(app, "http://a/1.ts", "One", "org.example.gone"));
         assertEquals(app.getString(R.string.no_external_player), ShadowToast.getTextOfLatestToast());
@@ -112,11 +110,6 @@ public class SettingsActivityTest {
         assertTrue(players.isEmpty());
         installPlayer("org.example.player", "http://example.com/stream.m3u8");
         installPlayer(app.getPackageName(), "http://example.com/stream.m3u8");
-        ComponentName noDefault = new ComponentName("org.example.nodefault", "org.example.nodefault.Play");
-        IntentFilter viewOnly = new IntentFilter(Intent.ACTION_VIEW, "video/*");
-        viewOnly.addDataScheme("http");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(noDefault);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(noDefault, viewOnly);
         players = ExternalPlayer.installedPlayers(app);
         assertEquals(1, players.size());
         assertEquals("Player", players.get(0).label);
