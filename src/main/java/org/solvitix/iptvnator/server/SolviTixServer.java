@@ -240,20 +240,20 @@ public final class SolviTixServer extends NanoHTTPD {
             return error(Response.Status.INTERNAL_ERROR, "Internal error: " + failure);
         } catch (OutOfMemoryError failure) {
             Log.e("SolviTix", DiagnosticRedactor.redact("serve " + path + " ran out of memory"));
-            return newFixedLengthResponse(status(500),
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR,
                     "application/json; charset=utf-8",
                     "{\"message\":\"The provider response is too large for this device's memory\","
                             + "\"status\":500}");
         } catch (StackOverflowError failure) {
             Log.e("SolviTix", DiagnosticRedactor.redact("serve " + path + " overflowed the stack"));
-            return newFixedLengthResponse(status(500),
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR,
                     "application/json; charset=utf-8",
                     "{\"message\":\"The provider response is too deeply nested for this device\","
                             + "\"status\":500}");
         } catch (Error failure) {
             Log.e("SolviTix", DiagnosticRedactor.redact("serve " + path + " failed\n"
                     + DiagnosticRedactor.stackTrace(failure)));
-            return close(newFixedLengthResponse(status(500),
+            return close(newFixedLengthResponse(Response.Status.INTERNAL_ERROR,
                     "application/json; charset=utf-8",
                     "{\"message\":\"Internal error\",\"status\":500}"));
         }

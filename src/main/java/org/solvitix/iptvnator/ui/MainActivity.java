@@ -21,6 +21,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -306,7 +307,7 @@ public class MainActivity extends Activity {
         // The version suffix is appended to the default user agent, with "0" when the version
         // cannot be read.
         s.setUserAgentString(s.getUserAgentString() + " SuperPlayer/" + versionName());
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
 
@@ -347,8 +348,9 @@ public class MainActivity extends Activity {
                 // connection, host lookup and timeout failures on the loopback server:
                 // restart the server once and retry the page load instead of showing
                 // an error panel right away
-                boolean transientLoopback = code == -6 || code == -2 || code == -8 || code == -7;
-                boolean timedOut = code == -8;
+                boolean transientLoopback = code == ERROR_CONNECT || code == ERROR_HOST_LOOKUP
+                        || code == ERROR_TIMEOUT || code == ERROR_IO;
+                boolean timedOut = code == ERROR_TIMEOUT;
                 // The retry is a full load(), which calls ShellApp.ensureServer() again before
                 // reloading.
                 if (!loadRetried && (transientLoopback || timedOut)) {
@@ -402,7 +404,7 @@ public class MainActivity extends Activity {
                 fileChooser.cancel();
                 // crashes and deaths while resumed count towards the loop guard; the
                 // Activity is recreated only while resumed
-                boolean crashed = Build.VERSION.SDK_INT >= 26 && detail.didCrash();
+                boolean crashed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail.didCrash();
                 long now = SystemClock.uptimeMillis();
                 if (crashed || resumed) {
                     // Example: a death 20 s after the last one raises 2 to 3. A death 90 s after
@@ -712,7 +714,7 @@ public class MainActivity extends Activity {
                 int end = ua.indexOf(' ', chrome);
                 chromeVersion = ua.substring(chrome + 7, end > 0 ? end : ua.length());
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageInfo wv = WebView.getCurrentWebViewPackage();
                 if (wv != null) {
                     webViewPackage = wv.packageName + " " + wv.versionName;
