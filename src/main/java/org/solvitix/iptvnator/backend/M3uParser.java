@@ -427,14 +427,14 @@ public final class M3uParser {
           String userAgent = getOption(content, OPT_USER_AGENT_RE);
           http.put("user-agent", userAgent.isEmpty() ? http.get("user-agent") : userAgent);
         } else if (content.startsWith("#EXTGRP:")) {
-          String group_title = "";
+          String groupTitle = "";
           // Takes everything after the first colon with quotes removed, e.g. "#EXTGRP:News" gives
           // "News".
           Matcher matcher = EXTGRP_VALUE_RE.matcher(content);
           if (matcher.find() && matcher.group(1) != null && !matcher.group(1).isEmpty()) {
-            group_title = matcher.group(1).replace("\"", "");
+            groupTitle = matcher.group(1).replace("\"", "");
           }
-          group.put("title", group_title.isEmpty() ? group.get("title") : group_title);
+          group.put("title", groupTitle.isEmpty() ? group.get("title") : groupTitle);
         }
         if (buffer == null) {
           buffer = new ArrayList<String>();

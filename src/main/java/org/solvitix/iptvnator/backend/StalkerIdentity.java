@@ -31,8 +31,8 @@ public final class StalkerIdentity {
     /** Hex digits of the serial plus the suffix, cut or zero-padded to 32 characters. */
     static String buildSerialCfduid(String sn) {
         String cleaned = sn.toLowerCase(Locale.ROOT).replaceAll("[^a-f0-9]", "");
-        String suffix = cleaned + STALKER_SERIAL_CFDUID_SUFFIX;
-        String prefix = suffix.length() > STALKER_CFDUID_LENGTH ? suffix.substring(0, STALKER_CFDUID_LENGTH) : suffix;
+        String withSuffix = cleaned + STALKER_SERIAL_CFDUID_SUFFIX;
+        String prefix = withSuffix.length() > STALKER_CFDUID_LENGTH ? withSuffix.substring(0, STALKER_CFDUID_LENGTH) : withSuffix;
         StringBuilder padded = new StringBuilder(prefix);
         while (padded.length() < STALKER_CFDUID_LENGTH) {
             padded.append('0');

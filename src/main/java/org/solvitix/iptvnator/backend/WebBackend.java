@@ -50,10 +50,10 @@ public class WebBackend {
             return response;
         }
         if ("GET".equals(method) && (path.equals("/") || path.equals("/health"))) {
-            Map<String, Object> body200 = Json.object();
-            body200.put("status", "ok");
-            body200.put("service", "iptvnator-tv-shell-backend");
-            return json(200, body200);
+            Map<String, Object> health = Json.object();
+            health.put("status", "ok");
+            health.put("service", "iptvnator-tv-shell-backend");
+            return json(200, health);
         }
         if ("GET".equals(method) && path.equals("/config.js")) {
             String script = "window.__IPTVNATOR_CONFIG__ = Object.assign({}, window.__IPTVNATOR_CONFIG__, {"
@@ -237,7 +237,7 @@ public class WebBackend {
             return json(200, envelope);
         } catch (ProviderException providerError) {
             return json(200, providerError.toErrorBody());
-        } catch (IllegalArgumentException malformedAction) {
+        } catch (IllegalArgumentException malformedRequest) {
             // Malformed portal URL or parameters map to a generic 502 body.
             return json(200, error("Bad Gateway", 502));
         }
