@@ -216,8 +216,7 @@ public class HttpFetcher {
                 // The value is -1 when the length is unknown, so only a declared length above the
                 // cap is rejected before reading.
                 long contentLength = connection.getContentLengthLong();
-                long maxBytes = MAX_BODY_BYTES;
-                if (contentLength > maxBytes) {
+                if (contentLength > MAX_BODY_BYTES) {
                     throw tooLarge();
                 }
                 InputStream input;
@@ -242,7 +241,7 @@ public class HttpFetcher {
                         // The declared length refers to the compressed bytes, so it is only
                         // checked here for unencoded bodies.
                         byte[] bytes = readAll(bodyInput,
-                                encoded ? -1L : contentLength, maxBytes);
+                                encoded ? -1L : contentLength, MAX_BODY_BYTES);
                         // Confirms that the raw stream was consumed fully. It also rethrows a read
                         // error that EncodedBody recorded even when the decompressor never
                         // reported it.

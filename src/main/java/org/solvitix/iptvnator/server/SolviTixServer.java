@@ -105,7 +105,7 @@ public final class SolviTixServer extends NanoHTTPD {
     }
 
     @Override
-    public void start() throws java.io.IOException {
+    public void start() throws IOException {
         // 5 s socket read timeout, non-daemon listener thread.
         start(5000, false);
     }

@@ -49,7 +49,7 @@ public class SettingsActivity extends Activity {
         prefs = new Prefs(this);
         setContentView(R.layout.activity_settings);
 
-        final RadioGroup widthGroup = (RadioGroup) findViewById(R.id.width_group);
+        final RadioGroup widthGroup = findViewById(R.id.width_group);
         int savedWidth = prefs.layoutWidth();
         // Only 960 and 1600 have their own buttons. Any other saved width, such as 1024, shows
         // 1280 as checked, but nothing is saved until the user changes the choice.
@@ -64,7 +64,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        CheckBox externalOnError = (CheckBox) findViewById(R.id.prompt_external);
+        CheckBox externalOnError = findViewById(R.id.prompt_external);
         externalOnError.setChecked(prefs.promptExternalOnError());
         externalOnError.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton button, boolean on) {
@@ -73,7 +73,7 @@ public class SettingsActivity extends Activity {
         });
 
         // Player picker: the system chooser, then every installed VIEW handler.
-        final RadioGroup playerGroup = (RadioGroup) findViewById(R.id.player_group);
+        final RadioGroup playerGroup = findViewById(R.id.player_group);
         RadioButton chooser = new RadioButton(this);
         chooser.setText(R.string.player_system_chooser);
         // An empty tag is stored as the package name. ExternalPlayer.open treats an empty package
@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        CheckBox webDebug = (CheckBox) findViewById(R.id.web_debug);
+        CheckBox webDebug = findViewById(R.id.web_debug);
         webDebug.setChecked(prefs.webDebug());
         webDebug.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton button, boolean enabled) {
@@ -114,7 +114,7 @@ public class SettingsActivity extends Activity {
                 try {
                     // The debugging switch is process-wide and applies to every WebView in the
                     // app.
-                    android.webkit.WebView.setWebContentsDebuggingEnabled(enabled);
+                    WebView.setWebContentsDebuggingEnabled(enabled);
                 } catch (RuntimeException unavailable) {
                     // The preference is saved even when the WebView rejects the change.
                 }
@@ -127,7 +127,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        Button done = (Button) findViewById(R.id.done);
+        Button done = findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 finish();
