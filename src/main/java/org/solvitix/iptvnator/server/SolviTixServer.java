@@ -107,7 +107,7 @@ public final class SolviTixServer extends NanoHTTPD {
     @Override
     public void start() throws IOException {
         // 5 s socket read timeout, non-daemon listener thread.
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
     }
 
     public String baseUrl() {
