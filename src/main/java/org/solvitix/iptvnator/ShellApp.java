@@ -31,10 +31,10 @@ public class ShellApp extends Application {
     /** The running server, started when needed; null when no port could be used. */
     public SolviTixServer ensureServer() {
         synchronized (ShellApp.class) {
-            Prefs prefs = new Prefs(this);
             if (server != null && server.isAlive() && !fallbackPort) {
                 return server;
             }
+            Prefs prefs = new Prefs(this);
             SolviTixServer saved = start(prefs, prefs.serverPort());
             if (saved != null) {
                 if (server != null) server.stop();
